@@ -235,12 +235,12 @@ final class ClassRewriter extends ClassVisitor {
             // The byte is sign-extended to long first, but shifting by 56 pushes all the extension
             // bits off the top. Exactly the byte's eight bits are XORed into bits 56 to 63.
             h ^= (long)b << 56;
-            // Eight one-bit steps consume that byte. Each step shifts h left by one. h >>> 63, the
-            // bit about to fall out, is 0 or 1, so the AND gives either 0 or the full constant.
-            // The XOR therefore applies the constant only when a 1 bit left the register, with no
-            // branch.
+            // Eight one-bit steps consume that byte. Each step shifts h left by one. h >> 63 copies
+            // the bit about to fall out into all 64 bits, 0 or -1, so the AND gives either 0 or the
+            // full constant. The XOR therefore applies the constant only when a 1 bit left the
+            // register, with no branch.
             for (int i = 0; i < 8; ++i)
-                h = (h << 1) ^ (0x42F0E1EBA9EA3693L & (h >>> 63));
+                h = (h << 1) ^ (0x42F0E1EBA9EA3693L & (h >> 63));
         }
 
         // All 64 bits are returned; hashMember keeps only a slice of each call's result.
