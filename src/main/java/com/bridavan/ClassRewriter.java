@@ -220,18 +220,16 @@ final class ClassRewriter extends ClassVisitor {
     /**
      * Folds the bytes of s into a 64-bit value with a shift-and-XOR polynomial update, one byte at
      * a time, most significant bit first. The result depends only on the string's bytes, with no
-     * per-run seed or randomness. Equal strings therefore always give equal results under the same
-     * default charset.
+     * per-run seed or randomness. Equal strings therefore always give equal results.
      */
     private static long hashName(String s) {
         // Starting value of the register; when s has no bytes the loop never runs and this
         // constant is returned as it stands.
         long h = 1311768467750121216L;
 
-        // getBytes() with no argument encodes in the platform default charset. Names containing
-        // non-ASCII characters can therefore hash differently on JVMs with different defaults,
-        // while pure ASCII names give the same bytes under the common charsets.
-        for (byte b: s.getBytes()) {
+        // UTF-8 rather than the platform default charset, so names containing non-ASCII
+        // characters hash the same on every JVM and none of their characters is lost as '?'.
+        for (byte b: s.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
             // The byte is sign-extended to long first, but shifting by 56 pushes all the extension
             // bits off the top. Exactly the byte's eight bits are XORed into bits 56 to 63.
             h ^= (long)b << 56;
