@@ -145,7 +145,7 @@ final class ClassRewriter extends ClassVisitor {
         // significant place; it stays 0 when len is 0.
         int packed = 0;
         // Receives the digit, 0 to 9, chosen for the current argument letter.
-        int shift;
+        int digit;
 
         // Reads only types[off] through types[off + len - 1], so a caller can pack a slice of the
         // letters, such as every argument after the first. off + len must not exceed the array
@@ -158,58 +158,58 @@ final class ClassRewriter extends ClassVisitor {
             // 'L' covers both objects and arrays, because parseArgTypes reports every array as
             // 'L'. It gets 9, the largest digit.
             case 'L':
-                shift = 9;
+                digit = 9;
                 break;
 
             // Digits follow the fixed order C B Z S I J F D, so F is 7 and D is 8 even though
             // their cases appear out of that order here. The order of the cases has no effect on
             // the result.
             case 'F':
-                shift = 7;
+                digit = 7;
                 break;
 
             case 'J':
-                shift = 6;
+                digit = 6;
                 break;
 
             case 'D':
-                shift = 8;
+                digit = 8;
                 break;
 
             case 'I':
-                shift = 5;
+                digit = 5;
                 break;
 
             case 'S':
-                shift = 4;
+                digit = 4;
                 break;
 
             case 'Z':
-                shift = 3;
+                digit = 3;
                 break;
 
             case 'B':
-                shift = 2;
+                digit = 2;
                 break;
 
             // C takes the smallest nonzero digit, which is why the C entries come first in each
             // block of the packed-index tables.
             case 'C':
-                shift = 1;
+                digit = 1;
                 break;
 
             // Any letter not listed becomes 0, including 'V' or a raw '[' that did not pass
             // through parseArgTypes. A 0 digit never comes from real argument letters, and both
             // packed tables hold null at every index whose packed value contains a 0 digit.
             default:
-                shift = 0;
+                digit = 0;
                 break;
             }
 
             // Worked example for I, L, Z: 0*10+5 = 5, then 5*10+9 = 59, then 59*10+3 = 593. Moving
             // the running value up one decimal place per argument keeps the argument order
             // readable from the digits, left to right.
-            packed = packed * 10 + shift;
+            packed = packed * 10 + digit;
         }
 
         // Nine arguments give at most 999999999, which fits in an int. With ten or more arguments
