@@ -225,7 +225,7 @@ final class ClassRewriter extends ClassVisitor {
     private static long hashName(String s) {
         // Starting value of the register; when s has no bytes the loop never runs and this
         // constant is returned as it stands.
-        long h = 1311768467750121216L;
+        long h = 0x12345678ABCDEF00L;
 
         // UTF-8 rather than the platform default charset, so names containing non-ASCII
         // characters hash the same on every JVM and none of their characters is lost as '?'.
